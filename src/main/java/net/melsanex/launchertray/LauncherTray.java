@@ -169,7 +169,7 @@ public class LauncherTray {
             if (!getInstanceID().isEmpty())
             {
                 CompletableFuture.runAsync(() -> {
-                    String api = "https://api.launcher-service.example/callbacks/minecraft/loading.php";
+                    String api = System.getProperty("chtray.api", "https://api.launcher-service.example/callbacks/minecraft/loading.php");
                     WebUtils.putWebResponse(api, LauncherTray.toJson(jsonObject).toString(), true, false);
                 });
             } else {
