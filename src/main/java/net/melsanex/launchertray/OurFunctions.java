@@ -74,6 +74,7 @@ public class OurFunctions {
         }
 
         long hwnd1 = getHwndLong();
+        if (hwnd1 == -1) return;
 
         WinDef.HWND hwnd = new WinDef.HWND(new Pointer(hwnd1));
         // A cached handle can outlive its window; IsWindow stops ShowWindow and SetFocus from
