@@ -34,16 +34,17 @@ public class LauncherTray {
 
     private static long lastMessageTime = 0L;
 
-    static void connect(int port) {
+    static void connect(int port) throws IOException {
 
+        // Connected before returning, so a message sent straight after (init) finds the socket.
+        server = new Socket(InetAddress.getLocalHost(), port);
+        streamRead = server.getInputStream();
+        streamWrite = server.getOutputStream();
         CompletableFuture.runAsync(() -> {
 
 
             try
             {
-                server = new Socket(InetAddress.getLocalHost(), port);
-                streamRead = server.getInputStream();
-                streamWrite = server.getOutputStream();
                 while (server.isConnected() && !server.isClosed())
                 {
                     // Each read is parsed as one whole JSON message; a message longer than 512
@@ -78,6 +79,8 @@ public class LauncherTray {
             } catch (IOException e)
             {
 
+            } finally {
+                try { server.close(); } catch (IOException ignored) { }
             }
 
         });

@@ -75,6 +75,23 @@ public class LauncherTrayTest {
     }
 
     @Test
+    public void initSentRightAfterConnectReachesTheTray() throws Exception
+    {
+        try (ServerSocket tray = new ServerSocket(0, 1, InetAddress.getLocalHost()))
+        {
+            // A first send with no tray loads the classes, so the second follows connect at once.
+            LauncherTray.sendInit();
+            LauncherTray.connect(tray.getLocalPort());
+            LauncherTray.sendInit();
+            try (Socket socket = tray.accept())
+            {
+                socket.setSoTimeout(2000);
+                assertTrue(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine().contains("\"message\":\"init\""));
+            }
+        }
+    }
+
+    @Test
     public void webModePutsEachMessageWithTheFolderAsInstance() throws Exception
     {
         BlockingQueue<String> puts = new LinkedBlockingQueue<>();
