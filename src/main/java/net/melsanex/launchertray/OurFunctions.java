@@ -73,10 +73,10 @@ public class OurFunctions {
             return;
         }
 
-        long hwnd1 = getHwndLong();
-        if (hwnd1 == -1) return;
+        long hwndLong = getHwndLong();
+        if (hwndLong == -1) return;
 
-        WinDef.HWND hwnd = new WinDef.HWND(new Pointer(hwnd1));
+        WinDef.HWND hwnd = new WinDef.HWND(new Pointer(hwndLong));
         // A cached handle can outlive its window; IsWindow stops ShowWindow and SetFocus from
         // acting on a handle that is no longer valid.
         if (OurUser32.INSTANCE.IsWindow(hwnd)) {
@@ -89,13 +89,13 @@ public class OurFunctions {
     private static Object getDisplayImplementation() {
         try
         {
-            Object invoke = displayHandle.invoke();
+            Object implementation = displayHandle.invoke();
             // Only the Windows LWJGL display has an hwnd field; other platforms return null, so
             // window calls do nothing.
-            if (!invoke.getClass().getCanonicalName().equals("org.lwjgl.opengl.WindowsDisplay")) {
+            if (!implementation.getClass().getCanonicalName().equals("org.lwjgl.opengl.WindowsDisplay")) {
                 return null;
             }
-            return invoke;
+            return implementation;
         }
         catch (Throwable throwable)
         {
@@ -120,12 +120,11 @@ public class OurFunctions {
         {
             return -1;
         }
-        Field hwnd_field = null;
         try
         {
-            hwnd_field = display.getClass().getDeclaredField("hwnd");
-            hwnd_field.setAccessible(true);
-            hwndCache = hwnd_field.getLong(display);
+            Field hwndField = display.getClass().getDeclaredField("hwnd");
+            hwndField.setAccessible(true);
+            hwndCache = hwndField.getLong(display);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -147,9 +146,9 @@ public class OurFunctions {
     public static void kill() {
 
         try {
-            Class<?> aClass = Class.forName("net.minecraft.client.Minecraft");
-            Method shutdownMC = aClass.getDeclaredMethod(LauncherTray.getName("shutdown", "func_71400_g"));
-            Method getMinecraft = aClass.getDeclaredMethod(LauncherTray.getName("getMinecraft", "func_71410_x"));
+            Class<?> minecraftClass = Class.forName("net.minecraft.client.Minecraft");
+            Method shutdownMC = minecraftClass.getDeclaredMethod(LauncherTray.getName("shutdown", "func_71400_g"));
+            Method getMinecraft = minecraftClass.getDeclaredMethod(LauncherTray.getName("getMinecraft", "func_71410_x"));
 
             Object mc = getMinecraft.invoke(null);
 
