@@ -60,12 +60,12 @@ public class LauncherTray {
                     if (read > 0) {
                         JsonParser parser = new JsonParser();
                         try {
-                            JsonElement parse = parser.parse(new String(input, 0, read));
-                            if(parse.isJsonObject()) {
-                                JsonObject asJsonObject = parse.getAsJsonObject();
+                            JsonElement element = parser.parse(new String(input, 0, read));
+                            if(element.isJsonObject()) {
+                                JsonObject object = element.getAsJsonObject();
                                 // A JSON object without a "message" field throws here and is
                                 // ignored by the catch below.
-                                String message = asJsonObject.get("message").getAsString();
+                                String message = object.get("message").getAsString();
                                 if (message.equals("show")) {
                                     OurFunctions.showWindow();
                                 } else if (message.equals("yeet")) {
@@ -193,19 +193,19 @@ public class LauncherTray {
         }
     }
 
-    private static boolean obfuscatedInit = false;
-    private static boolean deobfuscatedCache = false;
+    private static boolean deobfuscatedRead = false;
+    private static boolean deobfuscated = false;
 
     static String getName(String deobfName, String obfName)
     {
-        if (!obfuscatedInit)
+        if (!deobfuscatedRead)
         {
             // Read once and cached; it assumes FML has already put this blackboard key in place,
             // or the unboxing throws.
-            deobfuscatedCache = (Boolean)Launch.blackboard.get("fml.deobfuscatedEnvironment");
-            obfuscatedInit = true;
+            deobfuscated = (Boolean)Launch.blackboard.get("fml.deobfuscatedEnvironment");
+            deobfuscatedRead = true;
         }
 
-        return deobfuscatedCache ? deobfName : obfName;
+        return deobfuscated ? deobfName : obfName;
     }
 }
