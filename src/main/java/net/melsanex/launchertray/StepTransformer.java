@@ -44,10 +44,10 @@ public class StepTransformer implements IClassTransformer {
 
                 if (instruction instanceof MethodInsnNode)
                 {
-                    MethodInsnNode realInstruction = (MethodInsnNode)instruction;
+                    MethodInsnNode methodInstruction = (MethodInsnNode)instruction;
 
                     // Call OurFunctions.step() right after processWindowMessages
-                    if (realInstruction.name.equals("processWindowMessages"))
+                    if (methodInstruction.name.equals("processWindowMessages"))
                     {
                         // Inserting before the instruction after the call places the hook directly
                         // after processWindowMessages; this assumes that call is not the last
